@@ -131,12 +131,12 @@ public final class PigCannonSync implements ModInitializer {
         if (!(pig.level() instanceof ServerLevel level)) {
             return;
         }
-        Object rawTracker = trackerFor(level, pig.getId());
-        if (rawTracker == null) {
+        TrackedEntityInvoker tracker = trackerFor(level, pig.getId());
+        if (tracker == null) {
             return;
         }
 
-        Set<?> seenBy = ((TrackedEntityInvoker) rawTracker).pigCannonSync$getSeenBy();
+        Set<?> seenBy = tracker.pigCannonSync$getSeenBy();
         List<ServerPlayer> viewers = new ArrayList<>();
         for (ServerPlayer player : level.getServer().getPlayerList().getPlayers()) {
             if (player.level() == level && seenBy.contains(player.connection)) {
@@ -318,12 +318,11 @@ public final class PigCannonSync implements ModInitializer {
 
     private static boolean beginRefresh(MinecraftServer server, ResolvedRefresh resolved,
                                         RefreshSession session, String reason) {
-        Object rawTracker = trackerFor(resolved.level(), resolved.pig().getId());
-        if (rawTracker == null) {
+        TrackedEntityInvoker tracker = trackerFor(resolved.level(), resolved.pig().getId());
+        if (tracker == null) {
             tell(session.debug, resolved.player(), resolved.pig(), "cannot refresh: no server tracker exists for this pig");
             return false;
         }
-        TrackedEntityInvoker tracker = (TrackedEntityInvoker) rawTracker;
         TrackingKey key = new TrackingKey(resolved.player().getUUID(), resolved.pig().getUUID());
         suppressedTransitions.add(key);
         try {
@@ -354,14 +353,13 @@ public final class PigCannonSync implements ModInitializer {
     }
 
     private static void completeReadd(ResolvedRefresh resolved, RefreshSession session, TrackingKey key) {
-        Object rawTracker = trackerFor(resolved.level(), resolved.pig().getId());
+        TrackedEntityInvoker tracker = trackerFor(resolved.level(), resolved.pig().getId());
         session.readdPending = false;
-        if (rawTracker == null) {
+        if (tracker == null) {
             tell(session.debug, resolved.player(), resolved.pig(), "resend phase 2 failed: the pig tracker disappeared");
             return;
         }
 
-        TrackedEntityInvoker tracker = (TrackedEntityInvoker) rawTracker;
         suppressedTransitions.add(key);
         try {
             tracker.pigCannonSync$updatePlayer(resolved.player());
@@ -446,12 +444,13 @@ public final class PigCannonSync implements ModInitializer {
     }
 
     private static boolean isTrackedBy(ServerLevel level, int entityId, ServerPlayer player) {
-        Object tracker = trackerFor(level, entityId);
-        return tracker != null && ((TrackedEntityInvoker) tracker).pigCannonSync$getSeenBy().contains(player.connection);
+        TrackedEntityInvoker tracker = trackerFor(level, entityId);
+        return tracker != null && tracker.pigCannonSync$getSeenBy().contains(player.connection);
     }
 
-    private static Object trackerFor(ServerLevel level, int entityId) {
-        return ((ChunkMapAccessor) level.getChunkSource().chunkMap).pigCannonSync$getEntityMap().get(entityId);
+    private static TrackedEntityInvoker trackerFor(ServerLevel level, int entityId) {
+        return (TrackedEntityInvoker) ((ChunkMapAccessor) level.getChunkSource().chunkMap)
+                .pigCannonSync$getEntityMap().get(entityId);
     }
 
     private static void sendSaddleCorrection(ServerPlayer player, Pig pig, ItemStack saddle) {
