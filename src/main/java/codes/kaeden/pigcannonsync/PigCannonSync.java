@@ -89,8 +89,7 @@ public final class PigCannonSync implements ModInitializer {
             return;
         }
 
-        ServerLevel level = (ServerLevel) pig.level();
-        RefreshTarget target = new RefreshTarget(level.dimension(), player.getUUID(), pig.getId(), pig.getUUID());
+        RefreshTarget target = new RefreshTarget(pig.level().dimension(), player.getUUID(), pig.getId(), pig.getUUID());
 
         candidates.putIfAbsent(key, target);
     }
